@@ -204,13 +204,15 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
         bluetooth_connect_bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Taps while connected are ignored; renaming is not reachable from this button.
+                // Taps while connected open the rename dialog.
                 if ( !drivermateService.getConnectedStatus()){
                     if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()){
                         connectToDevice();
                     }else {
                         showOpenBluetoothDialog();
                     }
+                } else {
+                    showRenameDialog();
                 }
             }
         });

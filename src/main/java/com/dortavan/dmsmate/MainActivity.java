@@ -290,6 +290,10 @@ public class MainActivity extends AppCompatActivity
                     resId  = R.string.app_upgrade_helper;
                     fragment = new UpdateHelperFragment();
                     break;
+                case R.id.nav_about:
+                    fragment = new AboutFragment();
+                    resId  = R.string.app_about;
+                    break;
             }
             title_name.setText(resId);
             FragmentManager fragmentManager = getFragmentManager();
