@@ -197,6 +197,8 @@ public class RealtimePositionFragment extends Fragment {
     private void stopAutoGetPicture() {
         // Payload 0 stops automatic picture sending and 1 starts it.
         byte finishCalibration = 0;
+        // Leaves picture mode so the device's reply, and every later one, is read as a frame.
+        Config.isStartGetPictureData = false;
         byte[] bytesCmd = getSendAutoGetPictureData(finishCalibration);
         drivermateService.sendCommendOfDevice(bytesCmd, null);
     }
