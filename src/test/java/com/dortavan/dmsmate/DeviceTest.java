@@ -167,7 +167,10 @@ public class DeviceTest extends AppTestBase {
         name.setText("Car7");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        Thread.sleep(600); // the 44-byte frame goes out in 20-byte pieces, 100 ms apart
+        // the 44-byte frame goes out in 20-byte pieces, 100 ms apart, from the app's own thread
+        for (int i = 0; i < 50 && device.name.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
         idle();
         assertEquals("Car7", device.name);
         assertEquals("Car7", preferences().getString(Config.DriverNewDeviceNameTag, ""));
@@ -208,6 +211,8 @@ public class DeviceTest extends AppTestBase {
     @Test
     public void pageChangeRefusedBeforeConnectAndInstallType() {
         connect();
+        click(R.id.menu_open_bt);
+        assertEquals("please set the car type and device position first", ShadowToast.getTextOfLatestToast());
         navigate(R.id.nav_settings);
         assertEquals("please connect the device and set the install type first", ShadowToast.getTextOfLatestToast());
         assertEquals("install position", text(R.id.title_name));
