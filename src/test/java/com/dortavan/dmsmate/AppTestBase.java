@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -89,6 +90,13 @@ public abstract class AppTestBase {
 
     protected void click(int id) {
         activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Picks this item of the drawer's menu. */
+    protected void navigate(int itemId) {
+        NavigationView navigation = (NavigationView) activity.findViewById(R.id.nav_view);
+        navigation.getMenu().performIdentifierAction(itemId, 0);
         idle();
     }
 

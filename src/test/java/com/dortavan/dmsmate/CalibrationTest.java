@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.support.design.widget.NavigationView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -113,8 +112,7 @@ public class CalibrationTest extends AppTestBase {
         connectAndInstall();
         click(R.id.calibration_bt);
         assertTrue(device.calibrating);
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        idle();
+        navigate(R.id.nav_settings);
         assertFalse(device.calibrating);
     }
 }

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -36,12 +35,6 @@ public class DeviceTest extends AppTestBase {
 
     private int icon(int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private void navigate(int itemId) {
-        NavigationView navigation = (NavigationView) activity.findViewById(R.id.nav_view);
-        navigation.getMenu().performIdentifierAction(itemId, 0);
-        idle();
     }
 
     @Test
@@ -83,9 +76,9 @@ public class DeviceTest extends AppTestBase {
 
     @Test
     public void bluetoothOffAsksToTurnItOn() {
+        bluetoothOn();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         device = DrivermateDevice.comeInRange("00:11:22:33:44:55", "Drivermate 01", -60);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         start();
         click(R.id.bluetooth_connect_bt);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -9,7 +9,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 import android.widget.Switch;
 
@@ -22,8 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest extends AppTestBase {
     private void openSettings() {
         connectAndInstall();
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        idle();
+        navigate(R.id.nav_settings);
     }
 
     private boolean checked(int id) {
@@ -173,8 +171,7 @@ public class SettingsTest extends AppTestBase {
     public void upgradeHelperShowsTheDeviceFirmware() {
         connectAndInstall();
         Config.FW_Version = "x.x.x.x";
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_upgrade_helper, 0);
-        idle();
+        navigate(R.id.nav_upgrade_helper);
         assertEquals("01.02.03.04", text(R.id.fw_version));
     }
 }
