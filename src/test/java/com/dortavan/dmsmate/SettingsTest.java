@@ -143,6 +143,8 @@ public class SettingsTest extends AppTestBase {
         assertEquals(device.speeds.size(), last[1]);
 
         click(R.id.alert_open_layout);
+        Thread.sleep(300); // a fix AMap location had in hand before the stop still arrives
+        idle();
         int sent = device.speeds.size();
         driveAt(20f, 3);
         assertEquals(sent, device.speeds.size());
@@ -161,10 +163,10 @@ public class SettingsTest extends AppTestBase {
         assertEquals(80, device.speeds.get(device.speeds.size() - 1)[0]);
 
         device.goOutOfRange();
+        Thread.sleep(300);
         idle();
-        int sent = device.speeds.size();
-        driveAt(8f, 3);
-        assertEquals(sent, device.speeds.size());
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
