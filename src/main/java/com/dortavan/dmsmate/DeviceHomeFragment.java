@@ -449,9 +449,11 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
             device_position_updating.setTextColor(getActivity().getResources().getColor(R.color.titleBlack));
             device_position_updating.setVisibility(View.VISIBLE);
 
-            // Restarts the 3 s failure timeout, so repeated taps do not stack several timers. If
-            // the device's success notification (handler case 3) does not arrive within
-            // UpdateFailTime, DevicePositionFailRunnable marks the update as failed.
+            // Restarts the 3 s failure timeout, so repeated taps do not stack several timers, and
+            // cancels the hiding of an earlier label. If the device's success notification
+            // (handler case 3) does not arrive within UpdateFailTime, DevicePositionFailRunnable
+            // marks the update as failed.
+            handler.removeCallbacks(DriverPositionRunnable);
             handler.removeCallbacks(DevicePositionFailRunnable);
             handler.postDelayed(DevicePositionFailRunnable, UpdateFailTime);
 
@@ -486,7 +488,11 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
     // 安装位置发送失败
     private void setDevicePositionFailUpdate(){
         // onFail may come from a non-UI thread, so the view changes are posted to the handler.
-        // updateFailSwitch puts the switches back to the values held in Config.
+        // updateFailSwitch puts the switches back to the values held in Config. A send can fail
+        // after the page is gone; then nothing is posted.
+        if (!isAdded()) {
+            return;
+        }
         handler.post( new Runnable() {
             @Override
             public void run() {
@@ -521,6 +527,7 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
 
             // Same timeout scheme as setDevicePosition: one pending CarTypeFailRunnable at a time,
             // cancelled by the case 3 notification in the handler.
+            handler.removeCallbacks(CarTypeRunnable);
             handler.removeCallbacks(CarTypeFailRunnable);
             handler.postDelayed(CarTypeFailRunnable, UpdateFailTime);
         }
@@ -561,6 +568,9 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
 
     // 车辆类型发送失败
     private void setCarTypeFailUpdate(){
+        if (!isAdded()) {
+            return;
+        }
         handler.post( new Runnable() {
             @Override
             public void run() {
@@ -779,20 +789,19 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
                     // 安装类型设置
                     case 3:
                         // The device answers both the position command (2) and the car type
-                        // command (9) with the same reply type. The label that is currently
-                        // visible decides which setting the reply confirms, so if both requests
-                        // are pending, one reply clears both.
+                        // command (9) with the same reply type; the command in the reply decides
+                        // which setting it confirms.
                         byte option = notifyBytes[1];
                         if (option == cmdDevicePosition || option == cmdCarType) {
 
-                            if (device_position_updating.getVisibility() == View.VISIBLE){
+                            if (option == cmdDevicePosition && device_position_updating.getVisibility() == View.VISIBLE){
                                 handler.removeCallbacks(DevicePositionFailRunnable);
                                 device_position_updating.setText(getString(R.string.update_finished));
                                 handler.postDelayed(DriverPositionRunnable, UpdateUITime);
                                 isSelectedDevicePosition = true;
 
                             }
-                            if (car_type_updating.getVisibility() == View.VISIBLE){
+                            if (option == cmdCarType && car_type_updating.getVisibility() == View.VISIBLE){
                                 handler.removeCallbacks(CarTypeFailRunnable);
                                 car_type_updating.setText(getString(R.string.update_finished));
                                 handler.postDelayed(CarTypeRunnable, UpdateUITime);

@@ -155,20 +155,16 @@ public class MainActivity extends AppCompatActivity
     //请求APP权限
     void requestAppPermissions() {
         // From Android M on, permissions are requested at run time; all requests share one request
-        // code.
+        // code. Only one request may be pending, so what is missing is asked in a single request.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                this.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                this.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
+                                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                                Manifest.permission.BLUETOOTH_PRIVILEGED, Manifest.permission.READ_EXTERNAL_STORAGE},
                         PERMISSION_REQUEST_COARSE_LOCATION);
-            }
-
-            // Location is checked again right after the request; the request is asynchronous, so
-            // this is normally still not granted.
-            if (this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+            } else if (this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                this.requestPermissions(new String[] {Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN
-                                , Manifest.permission.BLUETOOTH_PRIVILEGED}, PERMISSION_REQUEST_COARSE_LOCATION);
                 this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         PERMISSION_REQUEST_COARSE_LOCATION);
             }

@@ -164,7 +164,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
     public void onDestroy() {
         super.onDestroy();
         // Drops pending timeouts and resets; they would otherwise run after the fragment is gone
-        // and call getActivity() or touch views.
+        // and call getActivity() or touch views. A send failing later posts nothing (isAdded).
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -472,6 +472,10 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
      * shown twice, and the indicator is hidden 3000 ms later.
      */
     private void setAlertSwitchFailUpdate() {
+        // A send can fail after the page is gone; its views and strings are out of reach then.
+        if (!isAdded()) {
+            return;
+        }
         handler.removeCallbacks(AlertSwitchFailRunnable);
         // Posted because onFail may arrive off the main thread.
         handler.post(new Runnable() {
@@ -524,6 +528,9 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
     }
 
     private void setSoundFailUpdate() {
+        if (!isAdded()) {
+            return;
+        }
         handler.removeCallbacks(SoundFailRunnable);
         handler.post(new Runnable() {
             @Override
@@ -574,6 +581,9 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
     }
 
     private void setSensitivityFailUpdate() {
+        if (!isAdded()) {
+            return;
+        }
         handler.removeCallbacks(SensitivityFailRunnable);
         handler.post(new Runnable() {
             @Override
@@ -625,6 +635,9 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
      * text.
      */
     private void setGPIOPulseWidthFail() {
+        if (!isAdded()) {
+            return;
+        }
         handler.removeCallbacks(PulseWidthFailRunnable);
         handler.post(new Runnable() {
             @Override
@@ -667,6 +680,9 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
     }
 
     private void setDMSAlertThresholdFail() {
+        if (!isAdded()) {
+            return;
+        }
         handler.removeCallbacks(DMSAlertThresholdFailRunnable);
         handler.post(new Runnable() {
             @Override
@@ -709,6 +725,9 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
     }
 
     private void setSpeedingAlertThresholdFail() {
+        if (!isAdded()) {
+            return;
+        }
         handler.removeCallbacks(SpeedingAlertThresholdFailRunnable);
         handler.post(new Runnable() {
             @Override

@@ -75,6 +75,18 @@ public class DeviceTest extends AppTestBase {
     }
 
     @Test
+    public void deviceLostWhileConnectingFails() {
+        bluetoothOn();
+        device = DrivermateDevice.comeInRange("00:11:22:33:44:55", "Drivermate 01", -60);
+        start();
+        click(R.id.bluetooth_connect_bt);
+        idleFor(1000); // the scan ends and the app connects
+        device.goOutOfRange();
+        idleFor(1000);
+        assertEquals("connect failed", text(R.id.bluetooth_connect_bt));
+    }
+
+    @Test
     public void bluetoothOffAsksToTurnItOn() {
         bluetoothOn();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);

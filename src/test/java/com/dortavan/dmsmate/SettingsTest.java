@@ -103,6 +103,17 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void settingFailingAfterThePageIsLeftIsDropped() {
+        openSettings();
+        device.confirmsWrites = false;
+        click(R.id.sound_high_layout);
+        navigate(R.id.nav_about);
+        device.goOutOfRange(); // the unconfirmed write fails with the link
+        idleFor(3000);
+        assertEquals("about", text(R.id.title_name));
+    }
+
+    @Test
     public void inputsAreTrimmedAndEmptyOnesRefused() {
         openSettings();
         type(R.id.gpio_input, "9001");

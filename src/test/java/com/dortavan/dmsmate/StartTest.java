@@ -1,5 +1,6 @@
 package com.dortavan.dmsmate;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.provider.Settings;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ImageView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -31,13 +34,22 @@ public class StartTest extends AppTestBase {
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
         ImageView menu = (ImageView) activity.findViewById(R.id.menu_open_bt);
         assertEquals(R.drawable.graymenu, shadowOf(menu.getDrawable()).getCreatedFromResId());
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE,
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        // one request for all: a second one while the first is pending would be dropped
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).containsAll(
+                Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE)));
         boolean listensToAdapter = false;
         for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             listensToAdapter |= wrapper.getIntentFilter().hasAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         }
         assertTrue(listensToAdapter);
+    }
+
+    @Test
+    public void storageIsAskedWhenLocationIsAlreadyGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        start();
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test

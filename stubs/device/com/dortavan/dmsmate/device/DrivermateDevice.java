@@ -71,6 +71,8 @@ public class DrivermateDevice {
     /** Every frame received, in order. */
     public final List<byte[]> frames = new CopyOnWriteArrayList<>();
     public int picturesSent;
+    /** False while the radio is busy: writes are lost and never confirmed. */
+    public volatile boolean confirmsWrites = true;
 
     final BluetoothDevice bluetoothDevice;
     final int rssi;
@@ -109,7 +111,7 @@ public class DrivermateDevice {
         return device;
     }
 
-    /** Stops advertising and drops the link, as a device carried away or switched off. */
+    /** Stops advertising and drops the link or fails the pending attempt, as a device carried away. */
     public void goOutOfRange() {
         air().inRange.remove(this);
         if (connected) {
@@ -168,6 +170,8 @@ public class DrivermateDevice {
             if (air().inRange.contains(this)) {
                 connected = true;
                 shadowGatt.notifyConnection(bluetoothDevice.getAddress());
+            } else {
+                app.onConnectionStateChange(newGatt, 133, BluetoothProfile.STATE_DISCONNECTED); // GATT_ERROR
             }
         }, CONNECT_DELAY_MS);
     }
@@ -200,6 +204,9 @@ public class DrivermateDevice {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            if (!confirmsWrites) {
+                return;
+            }
             receive(characteristic.getValue().clone());
             binder.execute(() -> app.onCharacteristicWrite(g, characteristic, status));
         }
@@ -345,20 +352,19 @@ public class DrivermateDevice {
         notifyApp(frame(4, 1, 0, report));
     }
 
-    /** While calibrating, reports the face box (all zero without a face) and a face flag. */
+    /** While calibrating, reports the face box (all zero without a face). */
     private void reportFace() {
         if (!calibrating || !connected) {
             return;
         }
         if (!streaming && !autoPictures) {
-            byte[] report = new byte[17];
+            byte[] report = new byte[16];
             int[] box = face;
             for (int i = 0; box != null && i < 4; i++) {
                 for (int j = 0; j < 4; j++) {
                     report[i * 4 + j] = (byte) (box[i] >> (8 * j));
                 }
             }
-            report[16] = (byte) (box != null ? 1 : 0);
             notifyApp(frame(4, 3, 0, report));
         }
         main.postDelayed(this::reportFace, FACE_REPORT_MS);

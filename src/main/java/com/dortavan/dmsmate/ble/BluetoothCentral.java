@@ -58,8 +58,8 @@ class BluetoothCentral extends BluetoothGattCallback {
     public void connect(Context context, BluetoothDevice device, ActionCallback callback) {
         this.currentCallback = callback;
         // autoConnect is true, so the system keeps trying to connect in the background rather than
-        // failing quickly.
-        device.connectGatt(context, true, this);
+        // failing quickly. The handle is kept so that disconnect and release can cancel the attempt.
+        gatt = device.connectGatt(context, true, this);
     }
 
     public void disconnect() {
@@ -121,16 +121,18 @@ class BluetoothCentral extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         super.onConnectionStateChange(gatt, status, newState);
         Log.e(TAG, "connect status = " + status + ";connect newState = " + newState);
-        // The callback completes only after service discovery, because gatt is stored and reported
-        // in onServicesDiscovered.
+        // The callback succeeds only after service discovery, in onServicesDiscovered; a disconnect
+        // before that fails it.
         if (newState == BluetoothProfile.STATE_CONNECTED){
             gatt.discoverServices();
         }
 
         if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             // The GATT handle is closed on every disconnect, so a new connect call is needed
-            // afterwards; the stored gatt field still refers to the closed object.
+            // afterwards; the stored gatt field still refers to the closed object. A request still
+            // waiting, such as the connect itself, is answered with a failure.
             gatt.close();
+            onFail(status, "disconnected");
             if (disconnectedListener != null) {
                 disconnectedListener.onNotify(null);
             }
@@ -142,16 +144,17 @@ class BluetoothCentral extends BluetoothGattCallback {
         super.onReadRemoteRssi(gatt, rssi, status);
         if (status == BluetoothGatt.GATT_SUCCESS) {
             onSuccess(rssi);
+        } else {
+            onFail(status, "onCharacteristicRead fail");
         }
-        onFail(status, "onCharacteristicRead fail");
     }
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            // gatt is set only once discovery succeeds; every read, write and listener method
-            // refuses to act while it is null.
+            // gatt is set by connect; read, write and listener methods refuse to act while it is
+            // null, and reads and writes fail until discovery has found the service.
             this.gatt = gatt;
             onSuccess(gatt);
         } else {
@@ -273,14 +276,18 @@ class BluetoothCentral extends BluetoothGattCallback {
                 onFail(-1, "BluetoothGattCharacteristic " + characteristicUUID + " is not exsit");
             }
             // Payloads over 20 bytes are split into 20-byte chunks on a background thread, each
-            // write followed by a 100 ms pause so the previous write can finish.
+            // write followed by a 100 ms pause so the previous write can finish. The caller is
+            // answered once: by the last chunk's write, or by the first chunk that fails.
             if (value.length > 20) { //ble传输的最大包长度为20字节，所以如果数据包超过20字节，需要进行分包
+                currentCallback = null;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Chunk count is length/20 + 1, so 45 bytes gives chunks of 20, 20 and 5;
-                        // a length that is a multiple of 20 ends with a zero-length chunk.
-                        for (int i = 0; i < value.length / 20 + 1; i++) {
+                        // Chunk count is length/20 rounded up, so 45 bytes gives chunks of 20, 20
+                        // and 5, and 40 bytes two chunks of 20.
+                        int chunks = (value.length + 19) / 20;
+                        boolean failed = false;
+                        for (int i = 0; i < chunks; i++) {
                             byte[] slave;
                             if (i < value.length / 20) {
                                 slave = new byte[20];
@@ -292,11 +299,18 @@ class BluetoothCentral extends BluetoothGattCallback {
                             }
                             Log.w(TAG, "writeCharacteristic slave = " + ByteUtil.bytesToHexString(slave));
                             characteristic.setValue(slave);
+                            if (i == chunks - 1 && !failed) {
+                                currentCallback = actionCallback;
+                            }
                             // A failed write is retried once before reporting failure; the loop
                             // continues with the next chunk either way.
                             if (!gatt.writeCharacteristic(characteristic)) {
                                 if (!gatt.writeCharacteristic(characteristic)) {
-                                    onFail(-1, "gatt.writeCharacteristic() return false");
+                                    if (!failed) {
+                                        currentCallback = actionCallback;
+                                        onFail(-1, "gatt.writeCharacteristic() return false");
+                                    }
+                                    failed = true;
                                 }
                             }
                             try {

@@ -419,6 +419,9 @@ public class DrivermateService implements GPSCallback {
         }
 
         if(pack[11] == 0x01){
+            // The reply gets its own Message: one sent above may still wait in the queue.
+            bundle = new Bundle();
+            msg = new Message();
             bundle.putByteArray(MSG_RES_RETURN_DATA, new byte[]{
                     pack[8], pack[9]
             });
@@ -448,7 +451,7 @@ public class DrivermateService implements GPSCallback {
 
 
     private byte[] getPositionCommendData(byte[] pack) {
-        byte[] commendData = new byte[pack.length - 15];
+        byte[] commendData = new byte[pack.length - 14];
         for (int i = 0; i < commendData.length; i++) {
             commendData[i] = pack[12 + i];
         }
@@ -628,6 +631,7 @@ public class DrivermateService implements GPSCallback {
                 deviceCentral.connect(mContext,maxDBDMSystem.device, new ActionCallback() {
                     @Override
                     public void onFail(int errorCode, String msg) {
+                        mBluetoothAdapter.stopLeScan(mLeScanCallback);
                         maxDBDMSystem = null;
                         dmSystems.clear();
                         Log.w(TAG,"onFail =" +msg);
@@ -689,7 +693,7 @@ public class DrivermateService implements GPSCallback {
     }
 
     public void disConnectDevice(){
-        if(!isConnected){
+        if(isConnected){
             deviceCentral.disconnect();
             Log.w(TAG,"deviceCentral.disconnect");
         }

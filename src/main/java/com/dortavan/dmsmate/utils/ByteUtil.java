@@ -353,8 +353,7 @@ public class ByteUtil {
             return;
         }
 
-        try {
-            FileOutputStream imageOutput = new FileOutputStream(new File(path));
+        try (FileOutputStream imageOutput = new FileOutputStream(new File(path))) {
             imageOutput.write(data, 0, data.length);
             imageOutput.close();
             System.out.println("Make Picture success,Please find image in " + path);
@@ -404,8 +403,7 @@ public class ByteUtil {
             file.delete();
         }
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
             out.close();
@@ -443,8 +441,7 @@ public class ByteUtil {
         String state = Environment.getExternalStorageState();
         System.out.println(state + "/Cool/000000000000000000000000000");
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
 
             //以质量90保存为JPG
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
