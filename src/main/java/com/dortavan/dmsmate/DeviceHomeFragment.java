@@ -488,11 +488,7 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
     // 安装位置发送失败
     private void setDevicePositionFailUpdate(){
         // onFail may come from a non-UI thread, so the view changes are posted to the handler.
-        // updateFailSwitch puts the switches back to the values held in Config. A send can fail
-        // after the page is gone; then nothing is posted.
-        if (!isAdded()) {
-            return;
-        }
+        // updateFailSwitch puts the switches back to the values held in Config.
         handler.post( new Runnable() {
             @Override
             public void run() {
@@ -568,9 +564,6 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
 
     // 车辆类型发送失败
     private void setCarTypeFailUpdate(){
-        if (!isAdded()) {
-            return;
-        }
         handler.post( new Runnable() {
             @Override
             public void run() {
@@ -741,13 +734,19 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
     }
 
     private Handler handler = new Handler(){
+        // Messages and posted work can arrive after the fragment is detached, while the service
+        // still holds this handler or a send fails late. Touching views or getString then would
+        // fail, so they are dropped.
+        @Override
+        public void dispatchMessage(Message msg) {
+            if (isAdded()) {
+                super.dispatchMessage(msg);
+            }
+        }
+
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Messages can arrive after the fragment is detached, while the service still holds
-            // this handler. Touching views or getString then would fail, so they are dropped.
-            if ( isAdded() == false )
-                return;
 
             // Message codes as handled here: 2 disconnected, 3 connecting, 4 and 6 refresh the
             // views, and 5 carries device data under "MSG_RES_RETURN_DATA". Code 6 also clears the

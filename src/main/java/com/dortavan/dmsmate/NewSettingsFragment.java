@@ -69,6 +69,14 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
     private int cmdSpeedingAlert = (int) 0x11;
 
     private Handler handler = new Handler() {
+        // A send can fail after the page is gone and post here; nothing runs then.
+        @Override
+        public void dispatchMessage(Message msg) {
+            if (isAdded()) {
+                super.dispatchMessage(msg);
+            }
+        }
+
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -164,7 +172,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
     public void onDestroy() {
         super.onDestroy();
         // Drops pending timeouts and resets; they would otherwise run after the fragment is gone
-        // and call getActivity() or touch views. A send failing later posts nothing (isAdded).
+        // and call getActivity() or touch views.
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -472,10 +480,6 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
      * shown twice, and the indicator is hidden 3000 ms later.
      */
     private void setAlertSwitchFailUpdate() {
-        // A send can fail after the page is gone; its views and strings are out of reach then.
-        if (!isAdded()) {
-            return;
-        }
         handler.removeCallbacks(AlertSwitchFailRunnable);
         // Posted because onFail may arrive off the main thread.
         handler.post(new Runnable() {
@@ -528,9 +532,6 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
     }
 
     private void setSoundFailUpdate() {
-        if (!isAdded()) {
-            return;
-        }
         handler.removeCallbacks(SoundFailRunnable);
         handler.post(new Runnable() {
             @Override
@@ -581,9 +582,6 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
     }
 
     private void setSensitivityFailUpdate() {
-        if (!isAdded()) {
-            return;
-        }
         handler.removeCallbacks(SensitivityFailRunnable);
         handler.post(new Runnable() {
             @Override
@@ -635,9 +633,6 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
      * text.
      */
     private void setGPIOPulseWidthFail() {
-        if (!isAdded()) {
-            return;
-        }
         handler.removeCallbacks(PulseWidthFailRunnable);
         handler.post(new Runnable() {
             @Override
@@ -680,9 +675,6 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
     }
 
     private void setDMSAlertThresholdFail() {
-        if (!isAdded()) {
-            return;
-        }
         handler.removeCallbacks(DMSAlertThresholdFailRunnable);
         handler.post(new Runnable() {
             @Override
@@ -725,9 +717,6 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
     }
 
     private void setSpeedingAlertThresholdFail() {
-        if (!isAdded()) {
-            return;
-        }
         handler.removeCallbacks(SpeedingAlertThresholdFailRunnable);
         handler.post(new Runnable() {
             @Override

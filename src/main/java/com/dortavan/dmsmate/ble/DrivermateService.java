@@ -395,7 +395,7 @@ public class DrivermateService implements GPSCallback {
                         }
                     }
                 } else if (pack[9] == 0x03 && commendData.length > 15) { // 位置数据
-                    byte[] positionData = getPositionCommendData(pack);
+                    byte[] positionData = commendData;
                     int[] ins = new int[4];
                     byte[] mData = new byte[4];
                     for (int i = 0; i < ins.length; i++) {
@@ -449,14 +449,6 @@ public class DrivermateService implements GPSCallback {
         return commendData;
     }
 
-
-    private byte[] getPositionCommendData(byte[] pack) {
-        byte[] commendData = new byte[pack.length - 14];
-        for (int i = 0; i < commendData.length; i++) {
-            commendData[i] = pack[12 + i];
-        }
-        return commendData;
-    }
 
     private void setDisconnectNotify(){
         deviceCentral.setDisconnectedListener(new NotifyListener() {
