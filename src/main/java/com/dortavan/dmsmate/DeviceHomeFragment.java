@@ -222,8 +222,8 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
         }else {
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()){
                 // On the first launch, the user must tap connect. After a connection has once
-                // succeeded (handler code 6), connection starts automatically whenever Bluetooth
-                // is on.
+                // succeeded (MSG_DEVICE_CONNECTED), connection starts automatically whenever
+                // Bluetooth is on.
                 if (Config.isFirstConnect){
                     updateConnectBtnStatus(ConnectBtnStatus.TO_CONNECT);
                 }else {
@@ -748,10 +748,10 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            // Message codes as handled here: 2 disconnected, 3 connecting, 4 and 6 refresh the
-            // views, and 5 carries device data under "MSG_RES_RETURN_DATA". Code 6 also clears the
-            // first-connect flag and saves it.
-            if (msg.what == 2) {
+            // Disconnect, connecting, status and connected messages refresh the views, and replies
+            // carry device data under MSG_RES_RETURN_DATA. A connect also clears the first-connect
+            // flag and saves it.
+            if (msg.what == DrivermateService.MSG_DEVICE_DISCONNECT) {
                 driver_note.setVisibility(View.GONE);
 
                 if ( mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()){
@@ -762,10 +762,10 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
 
                 updateViewStatus();
 
-            }else if ( msg.what == 5) {
+            }else if ( msg.what == DrivermateService.MSG_RES_RETURN_DATA_UPDATE) {
 
                 // 设备返回的数据
-                byte[] notifyBytes = msg.getData().getByteArray("MSG_RES_RETURN_DATA");
+                byte[] notifyBytes = msg.getData().getByteArray(DrivermateService.MSG_RES_RETURN_DATA);
                 // Byte 0 is the reply type and byte 1 is the command it refers to. This assumes
                 // the payload has at least 2 bytes and is not null.
                 int cmd = notifyBytes[0];
@@ -819,7 +819,7 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
                         break;
                 }
 
-            }else if ( msg.what == 3){
+            }else if ( msg.what == DrivermateService.MSG_DEVICE_CONNECTING){
 
                 driver_note.setVisibility(View.GONE);
 
@@ -829,19 +829,19 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
                     updateConnectBtnStatus(ConnectBtnStatus.NO_BLUETOOTH);
                 }
 
-            }else if ( msg.what == 4){
+            }else if ( msg.what == DrivermateService.MSG_UPDATE_UI_STATUS){
 
                 updateViewStatus();
 
 
-            }else if ( msg.what  == 6 ){
+            }else if ( msg.what == DrivermateService.MSG_DEVICE_CONNECTED ){
 
                 updateViewStatus();
 
                 // Saved so that later launches connect automatically in initBluetoothView instead
                 // of waiting for a tap.
                 Config.isFirstConnect = false;
-                MainActivity.preferences.putBoolean("ISFIRSTCONNECT", Config.isFirstConnect);
+                MainActivity.preferences.putBoolean(Config.ISFIRSTCONNECT, Config.isFirstConnect);
 
             }
 

@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity
     void readPreferences() {
         preferences  = new SharePreferenceUtil(getApplicationContext());
         Config.DriverNewDeviceName = preferences.getString(Config.DriverNewDeviceNameTag);
-        Config.isFirstConnect = preferences.getBooleanWithDefaultTrue("ISFIRSTCONNECT");
+        Config.isFirstConnect = preferences.getBooleanWithDefaultTrue(Config.ISFIRSTCONNECT);
         Log.w(TAG, "Config.DriverNewDeviceName = " + Config.DriverNewDeviceName);
     }
 

@@ -86,16 +86,16 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
                 return;
             }
             // 4: 设备推送状态变化, 5: 命令响应
-            if (msg.what == 4) {
+            if (msg.what == DrivermateService.MSG_UPDATE_UI_STATUS) {
                 post(new Runnable() {
                     @Override
                     public void run() {
                         updateViewStatus();
                     }
                 });
-            } else if (msg.what == 5) {
+            } else if (msg.what == DrivermateService.MSG_RES_RETURN_DATA_UPDATE) {
                 Bundle data = msg.getData();
-                byte[] res_data = data.getByteArray("MSG_RES_RETURN_DATA");
+                byte[] res_data = data.getByteArray(DrivermateService.MSG_RES_RETURN_DATA);
                 // Family 1 carries only the GPIO pulse-width reply; any other code in this family
                 // is ignored and nothing is redrawn.
                 if (res_data[0] == 1) {

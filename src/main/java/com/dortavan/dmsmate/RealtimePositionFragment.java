@@ -64,9 +64,9 @@ public class RealtimePositionFragment extends Fragment {
             if(Config.currentFragmentID != R.id.nav_position)
                 return;
 
-            // What 1 carries four ints, left, top, right, bottom, in box coordinates.
-            if(message.what == 1) {
-                int[] positions = message.getData().getIntArray("MSG_POSITION_DATA");
+            // A position message carries four ints, left, top, right, bottom, in box coordinates.
+            if(message.what == DrivermateService.MSG_POSITION_DATA_UPDATE) {
+                int[] positions = message.getData().getIntArray(DrivermateService.MSG_POSITION_DATA);
                 int left = positions[0];
                 int top = positions[1];
                 int right = positions[2];
@@ -88,9 +88,9 @@ public class RealtimePositionFragment extends Fragment {
                     adjust_camera_tips.setVisibility(View.GONE);
                     lostFaceCnt = 0;
                 }
-            } else if (message.what == 5) {
+            } else if (message.what == DrivermateService.MSG_RES_RETURN_DATA_UPDATE) {
                 //获得开始和结束标定命令，更新UI
-                byte[] receiveData = message.getData().getByteArray("MSG_RES_RETURN_DATA");
+                byte[] receiveData = message.getData().getByteArray(DrivermateService.MSG_RES_RETURN_DATA);
                 // Byte 0 equal to 3 with byte 1 equal to the calibration command id marks a reply
                 // to a calibration command.
                 if(receiveData[0] == 3 && receiveData[1] == cmdCalibration) {
@@ -109,8 +109,8 @@ public class RealtimePositionFragment extends Fragment {
                         }
                     }, 1000);
                 }
-            } else if(message.what == 7) {
-                byte[] bytes = message.getData().getByteArray("MSG_RES_PICTURE_DATA");
+            } else if(message.what == DrivermateService.MSG_GET_PICTURE_SUCCESS) {
+                byte[] bytes = message.getData().getByteArray(DrivermateService.MSG_RES_PICTURE_DATA);
                 Bitmap bitmap = ByteUtil.Bytes2Bitmap(bytes);
                 if(bitmap == null) {
                     return;

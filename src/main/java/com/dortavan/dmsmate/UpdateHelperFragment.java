@@ -29,8 +29,8 @@ public class UpdateHelperFragment extends Fragment {
                 return;
             }
             // 5: 命令响应, {1, 2} 固件版本
-            if (msg.what == 5) {
-                byte[] res_data = msg.getData().getByteArray("MSG_RES_RETURN_DATA");
+            if (msg.what == DrivermateService.MSG_RES_RETURN_DATA_UPDATE) {
+                byte[] res_data = msg.getData().getByteArray(DrivermateService.MSG_RES_RETURN_DATA);
                 if (res_data[0] == 1 && res_data[1] == 2) {
                     fw_version.setText(Config.FW_Version);
                 }
