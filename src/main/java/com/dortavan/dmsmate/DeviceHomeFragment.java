@@ -336,7 +336,7 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
         // buffer. Since only 0-9, A-Z and a-z are kept, each character is one byte, so the name
         // stays within that buffer.
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
-        editText.setPadding((int) (2 * 30), 0, (int) (2 * 30), 0);
+        editText.setPadding(2 * 30, 0, 2 * 30, 0);
         editText.setHeight(120);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -641,22 +641,22 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
 
             // The header position is stored as 0xff compared as an int. This match assumes
             // Config.device_pos_info holds 255 rather than a sign-extended byte (-1).
-            left_driver_rb.setChecked(Config.car_type == 0 ? true : false);
-            right_driver_rb.setChecked(Config.car_type == 1 ? true : false);
+            left_driver_rb.setChecked(Config.car_type == 0);
+            right_driver_rb.setChecked(Config.car_type == 1);
 
-            left_of_driver_rb.setChecked(Config.device_pos_info == 0 ? true : false);
-            header_of_driver_rb.setChecked(Config.device_pos_info == 0xff ? true : false);
-            right_of_driver_rb.setChecked(Config.device_pos_info == 1 ? true : false);
+            left_of_driver_rb.setChecked(Config.device_pos_info == 0);
+            header_of_driver_rb.setChecked(Config.device_pos_info == 0xff);
+            right_of_driver_rb.setChecked(Config.device_pos_info == 1);
         }else {
             if (isSelectedCarType){
-                left_driver_rb.setChecked(Config.car_type == 0 ? true : false);
-                right_driver_rb.setChecked(Config.car_type == 1 ? true : false);
+                left_driver_rb.setChecked(Config.car_type == 0);
+                right_driver_rb.setChecked(Config.car_type == 1);
             }
 
             if ( isSelectedDevicePosition){
-                left_of_driver_rb.setChecked(Config.device_pos_info == 0 ? true : false);
-                header_of_driver_rb.setChecked(Config.device_pos_info == 0xff ? true : false);
-                right_of_driver_rb.setChecked(Config.device_pos_info == 1 ? true : false);
+                left_of_driver_rb.setChecked(Config.device_pos_info == 0);
+                header_of_driver_rb.setChecked(Config.device_pos_info == 0xff);
+                right_of_driver_rb.setChecked(Config.device_pos_info == 1);
             }
         }
     }
@@ -665,22 +665,22 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
         // 设备已连接，并且当前 显示 我的设备信息，更新UI显示，
         if ( drivermateService.getConnectedStatus()){
 
-            left_driver_rb.setChecked(Config.car_type == 0 ? true : false);
-            right_driver_rb.setChecked(Config.car_type == 1 ? true : false);
+            left_driver_rb.setChecked(Config.car_type == 0);
+            right_driver_rb.setChecked(Config.car_type == 1);
 
-            left_of_driver_rb.setChecked(Config.device_pos_info == 0 ? true : false);
-            header_of_driver_rb.setChecked(Config.device_pos_info == 0xff ? true : false);
-            right_of_driver_rb.setChecked(Config.device_pos_info == 1 ? true : false);
+            left_of_driver_rb.setChecked(Config.device_pos_info == 0);
+            header_of_driver_rb.setChecked(Config.device_pos_info == 0xff);
+            right_of_driver_rb.setChecked(Config.device_pos_info == 1);
         }else {
             if (isSelectedCarType){
-                left_driver_rb.setChecked(Config.car_type == 0 ? true : false);
-                right_driver_rb.setChecked(Config.car_type == 1 ? true : false);
+                left_driver_rb.setChecked(Config.car_type == 0);
+                right_driver_rb.setChecked(Config.car_type == 1);
             }
 
             if ( isSelectedDevicePosition){
-                left_of_driver_rb.setChecked(Config.device_pos_info == 0 ? true : false);
-                header_of_driver_rb.setChecked(Config.device_pos_info == 0xff ? true : false);
-                right_of_driver_rb.setChecked(Config.device_pos_info == 1 ? true : false);
+                left_of_driver_rb.setChecked(Config.device_pos_info == 0);
+                header_of_driver_rb.setChecked(Config.device_pos_info == 0xff);
+                right_of_driver_rb.setChecked(Config.device_pos_info == 1);
             }
         }
     }

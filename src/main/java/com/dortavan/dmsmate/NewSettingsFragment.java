@@ -60,13 +60,13 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
 
 
     private final long UpdateUITime = 3000;
-    private int cmdSpeedAndWarming = (int) 1;
-    private int cmdSensitivity = (int) 3;
-    private int cmdSound = (int) 5;
-    private int cmdGPIOPulseWidth = (int) 12;
+    private int cmdSpeedAndWarming = 1;
+    private int cmdSensitivity = 3;
+    private int cmdSound = 5;
+    private int cmdGPIOPulseWidth = 12;
 
-    private int cmdDMSAlert = (int) 0x0f;
-    private int cmdSpeedingAlert = (int) 0x11;
+    private int cmdDMSAlert = 0x0f;
+    private int cmdSpeedingAlert = 0x11;
 
     private Handler handler = new Handler() {
         // A send can fail after the page is gone and post here; nothing runs then.
@@ -413,15 +413,15 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
      * and sensitivity use 1..3.
      */
     private void updateViewStatus() {
-        alert_off.setChecked(Config.alert_switch == 0 ? true : false);
-        alert_open.setChecked(Config.alert_switch == 1 ? true : false);
-        alert_open_relate_speed.setChecked(Config.alert_switch == 2 ? true : false);
-        sound_off.setChecked(Config.sound_switch == 1 ? true : false);
-        sound_low.setChecked(Config.sound_switch == 2 ? true : false);
-        sound_high.setChecked(Config.sound_switch == 3 ? true : false);
-        sensitivity_low.setChecked(Config.sentive_switch == 1 ? true : false);
-        sensitivity_medium.setChecked(Config.sentive_switch == 2 ? true : false);
-        sensitivity_high.setChecked(Config.sentive_switch == 3 ? true : false);
+        alert_off.setChecked(Config.alert_switch == 0);
+        alert_open.setChecked(Config.alert_switch == 1);
+        alert_open_relate_speed.setChecked(Config.alert_switch == 2);
+        sound_off.setChecked(Config.sound_switch == 1);
+        sound_low.setChecked(Config.sound_switch == 2);
+        sound_high.setChecked(Config.sound_switch == 3);
+        sensitivity_low.setChecked(Config.sentive_switch == 1);
+        sensitivity_medium.setChecked(Config.sentive_switch == 2);
+        sensitivity_high.setChecked(Config.sentive_switch == 3);
 
         // The pulse-width field is refreshed from Config only while connected, so text typed while
         // disconnected is kept.

@@ -120,7 +120,7 @@ public class RealtimePositionFragment extends Fragment {
                 // The bytes are decoded again here; the picture is scaled to 640 by 480 and also
                 // saved as a PNG named by the current time.
                 Drawable drawable = new BitmapDrawable(ByteUtil.getZoomImage(ByteUtil.Bytes2Bitmap(bytes), 640, 480));
-                String path = (Environment.getExternalStorageDirectory().getPath() + Config.imagePath);
+                String path = Environment.getExternalStorageDirectory().getPath() + Config.imagePath;
                 ByteUtil.createFile(path);
                 ByteUtil.saveBitmapToSDCard(((BitmapDrawable)drawable).getBitmap(), path + ByteUtil.ms2Date(System.currentTimeMillis()) + ".png");
                 face_realtime_position.setImageDrawable(drawable);
@@ -211,7 +211,7 @@ public class RealtimePositionFragment extends Fragment {
     private byte[] getSendAutoGetPictureData(byte value) {
         byte[] data = new byte[1];
         data[0] = value;
-        return ByteUtil.getAPPSendWriteData(cmdAutoGetPicture, (short)data.length, data);
+        return ByteUtil.getAPPSendWriteData(cmdAutoGetPicture, data.length, data);
     }
     private void getPicture() {
         byte[] bytesCmd = getSendPictureData();
@@ -220,7 +220,7 @@ public class RealtimePositionFragment extends Fragment {
 
     private byte[] getSendPictureData() {
         // The length field says 1, but the payload array is empty.
-        return ByteUtil.getAPPSendWriteData(cmdGetPicture, (short)1, new byte[0]);
+        return ByteUtil.getAPPSendWriteData(cmdGetPicture, 1, new byte[0]);
     }
 
     private void setCalibrationPositionStatus(byte state) {
@@ -231,7 +231,7 @@ public class RealtimePositionFragment extends Fragment {
     private byte[] getSendCalibrationnData(byte state) {
         byte[] data = new byte[1];
         data[0] = state;
-        return ByteUtil.getAPPSendWriteData(cmdCalibration, (short)data.length, data);
+        return ByteUtil.getAPPSendWriteData(cmdCalibration, data.length, data);
     }
 
     //显示实时人脸位置

@@ -395,12 +395,11 @@ public class DrivermateService implements GPSCallback {
                         }
                     }
                 } else if (pack[9] == 0x03 && commendData.length > 15) { // 位置数据
-                    byte[] positionData = commendData;
                     int[] ins = new int[4];
                     byte[] mData = new byte[4];
                     for (int i = 0; i < ins.length; i++) {
                         for (int j = 0; j < 4 ; j++) {
-                            mData[j] = positionData[i*4 + j];
+                            mData[j] = commendData[i*4 + j];
                         }
                         ins[i] = ByteUtil.byte2int(mData,4);
                     }

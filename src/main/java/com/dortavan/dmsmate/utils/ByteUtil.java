@@ -36,13 +36,13 @@ public class ByteUtil {
      */
     public static final long unsignedIntToLong(byte[] b) {
         long i = 0L;
-        i |= (long) (b[0] & 255);
+        i |= b[0] & 255;
         i <<= 8;
-        i |= (long) (b[1] & 255);
+        i |= b[1] & 255;
         i <<= 8;
-        i |= (long) (b[2] & 255);
+        i |= b[2] & 255;
         i <<= 8;
-        i |= (long) (b[3] & 255);
+        i |= b[3] & 255;
         return i;
     }
 
@@ -59,8 +59,7 @@ public class ByteUtil {
 
     public static int byte2int(byte[] res) {
         // Little-endian: res[0] is the lowest byte, so {1, 0, 0, 0} gives 1.
-        int targets = (res[0] & 255 | res[1] << 8 & '\uff00') | res[2] << 24 >>> 8 | res[3] << 24;
-        return targets;
+        return res[0] & 255 | res[1] << 8 & 0xff00 | res[2] << 24 >>> 8 | res[3] << 24;
     }
 
     /**
@@ -183,8 +182,7 @@ public class ByteUtil {
             status = 255 & status >> 8 ^ CRC16Table[temp];
         }
 
-        byte[] rtn = new byte[]{(byte) (status % 256), (byte) (status / 256)};
-        return rtn;
+        return new byte[]{(byte) (status % 256), (byte) (status / 256)};
     }
 
     /**
@@ -317,7 +315,7 @@ public class ByteUtil {
         long sumcheck = 0L;
 
         for (byte data : datas) {
-            long dataInt = (long) data;
+            long dataInt = data;
             if (dataInt < 0L) {
                 dataInt += 256L;
             }
@@ -326,7 +324,7 @@ public class ByteUtil {
         }
 
         for (int i = 0; i < ivbLen; ++i) {
-            ret[ivbLen - i - 1] = (byte) ((int) (sumcheck >> i * 8 & 255L));
+            ret[ivbLen - i - 1] = (byte) (sumcheck >> i * 8 & 255L);
         }
 
         return ret;
@@ -467,11 +465,8 @@ public class ByteUtil {
      * Formats in the default time zone and locale, so 0 gives the epoch shown in local time.
      */
     public static String ms2Date(long ms){
-        String date;
-        Date d = new Date(ms);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault());
-        date = sdf.format(d);
-        return date;
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        return sdf.format(new Date(ms));
     }
 
 }
