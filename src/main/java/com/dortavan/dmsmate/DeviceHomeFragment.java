@@ -240,14 +240,14 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
     private void showOpenBluetoothDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.mainActivity);
 
-        TextView testview = new TextView(getActivity());
-        testview.setText(R.string.open_bluetooth_notice);
-        testview.setPadding(10, 10, 10, 10);
-        testview.setGravity( Gravity.CENTER);
-        testview.setTextColor(getResources().getColor(R.color.titleBlack));
-        testview.setTextSize(18);
+        TextView titleView = new TextView(getActivity());
+        titleView.setText(R.string.open_bluetooth_notice);
+        titleView.setPadding(10, 10, 10, 10);
+        titleView.setGravity( Gravity.CENTER);
+        titleView.setTextColor(getResources().getColor(R.color.titleBlack));
+        titleView.setTextSize(18);
 
-        builder.setCustomTitle(testview);
+        builder.setCustomTitle(titleView);
         builder.setPositiveButton(R.string.yes_notice, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -340,14 +340,14 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
         editText.setHeight(120);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        TextView testview = new TextView(getActivity());
-        testview.setText(R.string.rename_title);
-        testview.setPadding(10, 10, 10, 10);
-        testview.setGravity( Gravity.CENTER);
-        testview.setTextColor(getResources().getColor(R.color.titleBlack));
-        testview.setTextSize(17);
+        TextView titleView = new TextView(getActivity());
+        titleView.setText(R.string.rename_title);
+        titleView.setPadding(10, 10, 10, 10);
+        titleView.setGravity( Gravity.CENTER);
+        titleView.setTextColor(getResources().getColor(R.color.titleBlack));
+        titleView.setTextSize(17);
 
-        builder.setCustomTitle(testview);
+        builder.setCustomTitle(titleView);
         builder.setMessage(R.string.device_name_tips_warning);
 
         builder.setView(editText);

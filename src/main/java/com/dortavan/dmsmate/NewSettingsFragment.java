@@ -388,17 +388,17 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
                 }
                 break;
             case R.id.dms_alert_threshold_send:
-                String gpio_text = dms_alert_threshold_input.getText().toString();
-                if (gpio_text != null && gpio_text.length() > 0) {
-                    setDMSAlertThreshold(Integer.parseInt(gpio_text));
+                String dms_threshold_text = dms_alert_threshold_input.getText().toString();
+                if (dms_threshold_text != null && dms_threshold_text.length() > 0) {
+                    setDMSAlertThreshold(Integer.parseInt(dms_threshold_text));
                 } else {
                     Toast.makeText(getActivity(), R.string.alert_speed_input_notice, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.speeding_alert_threshold_send:
-                String gpio_text2 = speeding_alert_threshold_input.getText().toString();
-                if (gpio_text2 != null && gpio_text2.length() > 0) {
-                    setSpeedingAlertThreshold(Integer.parseInt(gpio_text2));
+                String speeding_threshold_text = speeding_alert_threshold_input.getText().toString();
+                if (speeding_threshold_text != null && speeding_threshold_text.length() > 0) {
+                    setSpeedingAlertThreshold(Integer.parseInt(speeding_threshold_text));
                 } else {
                     Toast.makeText(getActivity(), R.string.alert_speed_input_notice, Toast.LENGTH_SHORT).show();
                 }

@@ -196,15 +196,15 @@ public class RealtimePositionFragment extends Fragment {
     }
     private void stopAutoGetPicture() {
         // Payload 0 stops automatic picture sending and 1 starts it.
-        byte finishCalibration = 0;
+        byte stopAutoPicture = 0;
         // Leaves picture mode so the device's reply, and every later one, is read as a frame.
         Config.isStartGetPictureData = false;
-        byte[] bytesCmd = getSendAutoGetPictureData(finishCalibration);
+        byte[] bytesCmd = getSendAutoGetPictureData(stopAutoPicture);
         drivermateService.sendCommendOfDevice(bytesCmd, null);
     }
     private void autoGetPicture() {
-        byte startCalibration = 1;
-        byte[] bytesCmd = getSendAutoGetPictureData(startCalibration);
+        byte startAutoPicture = 1;
+        byte[] bytesCmd = getSendAutoGetPictureData(startAutoPicture);
         drivermateService.sendCommendOfDevice(bytesCmd, null);
     }
 

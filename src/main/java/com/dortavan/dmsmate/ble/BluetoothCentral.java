@@ -285,21 +285,21 @@ class BluetoothCentral extends BluetoothGattCallback {
                     public void run() {
                         // Chunk count is length/20 rounded up, so 45 bytes gives chunks of 20, 20
                         // and 5, and 40 bytes two chunks of 20.
-                        int chunks = (value.length + 19) / 20;
+                        int chunkCount = (value.length + 19) / 20;
                         boolean failed = false;
-                        for (int i = 0; i < chunks; i++) {
-                            byte[] slave;
+                        for (int i = 0; i < chunkCount; i++) {
+                            byte[] chunk;
                             if (i < value.length / 20) {
-                                slave = new byte[20];
+                                chunk = new byte[20];
                             } else {
-                                slave = new byte[value.length % 20];
+                                chunk = new byte[value.length % 20];
                             }
-                            for (int j = 0; j < slave.length; j++) {
-                                slave[j] = value[i * 20 + j];
+                            for (int j = 0; j < chunk.length; j++) {
+                                chunk[j] = value[i * 20 + j];
                             }
-                            Log.w(TAG, "writeCharacteristic slave = " + ByteUtil.bytesToHexString(slave));
-                            characteristic.setValue(slave);
-                            if (i == chunks - 1 && !failed) {
+                            Log.w(TAG, "writeCharacteristic chunk = " + ByteUtil.bytesToHexString(chunk));
+                            characteristic.setValue(chunk);
+                            if (i == chunkCount - 1 && !failed) {
                                 currentCallback = actionCallback;
                             }
                             // A failed write is retried once before reporting failure; the loop
