@@ -441,7 +441,7 @@ public class DrivermateService implements GPSCallback {
 
 
     private byte[] getCommendData(byte[] pack) {
-        byte[] commendData = new byte[pack.length - 14];
+        byte[] commendData = new byte[pack.length - PACK_MIN_LEN];
         for (int i = 0; i < commendData.length; i++) {
             commendData[i] = pack[12 + i];
         }
